@@ -38,6 +38,10 @@ public final class StandInServer {
         return plugin;
     }
 
+    public static void disable(JavaPlugin plugin) throws Exception {
+        Bukkit.getScheduler().runAndWait(plugin::onDisable);
+    }
+
     /** Runs one console line on the main thread, as typed: a leading slash is allowed. */
     public static void runConsoleCommand(String line) throws Exception {
         String command = line.trim().replaceFirst("^/", "");
@@ -57,6 +61,6 @@ public final class StandInServer {
                 e.getCause().printStackTrace();
             }
         }
-        Bukkit.getScheduler().runAndWait(plugin::onDisable);
+        disable(plugin);
     }
 }

@@ -76,7 +76,7 @@ class ScheduledCommandsTest {
 
     @AfterEach
     void disable() throws Exception {
-        if (plugin != null) Bukkit.getScheduler().runAndWait(plugin::onDisable);
+        if (plugin != null) StandInServer.disable(plugin);
         System.setOut(realOut);
         LOG.removeHandler(logHandler);
     }
@@ -210,7 +210,7 @@ class ScheduledCommandsTest {
     @Test
     void disableStopsTheTimer() throws Exception {
         enable("interval-tasks:\n  tick:\n    interval: 1s\n    commands: [say tick]\n");
-        Bukkit.getScheduler().runAndWait(plugin::onDisable);
+        StandInServer.disable(plugin);
         plugin = null;
         Thread.sleep(2000);
         assertEquals(0, count("Dispatched"));
